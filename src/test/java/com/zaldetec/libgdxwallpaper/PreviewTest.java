@@ -1,0 +1,47 @@
+package com.zaldetec.libgdxwallpaper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+
+import org.junit.Test;
+
+import java.io.File;
+
+public class PreviewTest extends Hosted {
+
+    private boolean rocketsFly() {
+        return host.images(17).stream().anyMatch(rocket -> rocket.getY() > 0);
+    }
+
+    @Test
+    public void pauseClearsTheScreenResumeBringsTheWavesBackAndLeavingDisposes() throws Exception {
+        host = WallpaperHost.preview(1080, 1920);
+        assertTrue(host.runUntil(this::rocketsFly, 3000));
+        host.controller.pause();
+        host.run(500);
+        synchronized (host.wallpaper) {
+            assertEquals(0, ((Stage) WallpaperHost.field(host.wallpaper, "stage")).getActors().size);
+            assertTrue(host.wallpaper.activeFireworks.isEmpty());
+        }
+        host.controller.resume();
+        assertTrue(host.runUntil(() -> ((Image) WallpaperHost.field(host.wallpaper, "backgroundImage")).getStage() != null, 1000));
+        assertTrue(host.runUntil(this::rocketsFly, 8000));
+        host.controller.get().finish();
+        host.controller.pause();
+        assertEquals(0, host.wallpaper.kaboomTexture.getTextureObjectHandle());
+    }
+
+    @Test
+    public void aNewBackgroundIsNotAppliedInThePreview() throws Exception {
+        host = WallpaperHost.preview(1080, 1920);
+        host.run(100);
+        synchronized (host.wallpaper) {
+            WallpaperHost.savePreference("firework_bg_url", new File("src/main/assets/background/default.jpg").getAbsolutePath());
+        }
+        host.run(100);
+        assertEquals("background/default.jpg", WallpaperHost.file((Image) WallpaperHost.field(host.wallpaper, "backgroundImage")));
+    }
+}
