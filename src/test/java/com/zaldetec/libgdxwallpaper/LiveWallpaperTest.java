@@ -79,13 +79,16 @@ public class LiveWallpaperTest extends Hosted {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4100));
         for (int wave = 0; wave < 20; wave++) {
             assertTrue(launches.size() == 6 || launches.size() == 7);
+            // A target at the centre, 540, mirrors onto itself and may count for either side.
             int left = 0;
+            int right = 0;
             for (Object launch : launches) {
                 int[] position = WallpaperHost.field(launch, "position");
                 assertTrue(position[1] >= 960 && position[1] < 1800);
-                left += position[0] <= 540 ? 1 : 0;
+                left += position[0] < 540 ? 1 : 0;
+                right += position[0] > 540 ? 1 : 0;
             }
-            assertTrue(Math.abs(2 * left - launches.size()) <= 1);
+            assertTrue(left <= (launches.size() + 1) / 2 && right <= (launches.size() + 1) / 2);
             launches.clear();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
         }

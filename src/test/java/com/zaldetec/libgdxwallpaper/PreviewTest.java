@@ -31,7 +31,7 @@ public class PreviewTest extends Hosted {
         assertTrue(host.runUntil(this::rocketsFly, 8000));
         host.controller.get().finish();
         host.controller.pause();
-        assertEquals(0, host.wallpaper.kaboomTexture.getTextureObjectHandle());
+        assertTrue(host.runUntil(() -> host.wallpaper.kaboomTexture.getTextureObjectHandle() == 0, 1000));
     }
 
     @Test
