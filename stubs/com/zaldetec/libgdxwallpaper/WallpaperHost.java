@@ -112,7 +112,7 @@ class WallpaperHost {
             run(1000);
             System.out.println("-- " + second + " s");
             synchronized (wallpaper) {
-                Image background = field(wallpaper, "backgroundImage");
+                Image background = background();
                 if (background != null && background.getStage() != null) {
                     System.out.printf("background %s %.0fx%.0f at (%.0f, %.0f)%n", file(background),
                             background.getWidth(), background.getHeight(), background.getX(), background.getY());
@@ -135,10 +135,18 @@ class WallpaperHost {
         }
     }
 
+    Stage stage() {
+        return field(wallpaper, "stage");
+    }
+
+    Image background() {
+        return field(wallpaper, "backgroundImage");
+    }
+
     /** The images on the stage of the given width: 17 for rockets, 800 for flashes. */
     List<Image> images(float width) {
         List<Image> images = new ArrayList<>();
-        Stage stage = field(wallpaper, "stage");
+        Stage stage = stage();
         if (stage != null) {
             for (Actor actor : stage.getActors()) {
                 if (actor instanceof Image && actor.getWidth() == width) {

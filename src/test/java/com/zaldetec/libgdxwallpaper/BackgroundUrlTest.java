@@ -33,7 +33,7 @@ public class BackgroundUrlTest extends Hosted {
             WallpaperHost.savePreference("firework_bg_url", path);
         }
         host.run(100);
-        return WallpaperHost.field(host.wallpaper, "backgroundImage");
+        return host.background();
     }
 
     private static void assertCovers(Image background, float width, float height, float x) {
@@ -47,7 +47,7 @@ public class BackgroundUrlTest extends Hosted {
     public void aPathWrittenWhileRunningBecomesTheCoveringBackground() throws Exception {
         host = WallpaperHost.liveWallpaper(1080, 1920);
         host.run(100);
-        Image old = WallpaperHost.field(host.wallpaper, "backgroundImage");
+        Image old = host.background();
         String tall = picture(1000, 2000);
         Image background = saveBackground(tall);
         assertNull(old.getStage());

@@ -8,7 +8,6 @@ import android.os.Looper;
 
 import com.badlogic.gdx.graphics.g2d.ParticleEmitter;
 import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.actions.DelayAction;
 import com.badlogic.gdx.scenes.scene2d.actions.MoveToAction;
 import com.badlogic.gdx.scenes.scene2d.actions.SequenceAction;
@@ -42,7 +41,7 @@ public class LiveWallpaperTest extends Hosted {
         }, 5000));
         FireworkWallpaper.ActiveFirework burst;
         synchronized (host.wallpaper) {
-            Image background = WallpaperHost.field(host.wallpaper, "backgroundImage");
+            Image background = host.background();
             assertTrue(background.getX() <= 0 && background.getY() <= 0);
             assertTrue(background.getRight() >= 1080 && background.getTop() >= 1920);
             burst = host.wallpaper.activeFireworks.get(0);
@@ -59,7 +58,7 @@ public class LiveWallpaperTest extends Hosted {
         host = WallpaperHost.liveWallpaper(1080, 1920);
         host.renderThread.finish();
         FireworkWallpaper.launchFirework(host.wallpaper, new int[]{840, 400});
-        Array<Actor> actors = ((Stage) WallpaperHost.field(host.wallpaper, "stage")).getActors();
+        Array<Actor> actors = host.stage().getActors();
         Actor rocket = actors.get(actors.size - 2);
         assertEquals(323.13f, rocket.getRotation(), 0.01f);
         SequenceAction flight = (SequenceAction) rocket.getActions().first();

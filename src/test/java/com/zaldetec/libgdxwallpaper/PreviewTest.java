@@ -3,8 +3,6 @@ package com.zaldetec.libgdxwallpaper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.badlogic.gdx.scenes.scene2d.Stage;
-import com.badlogic.gdx.scenes.scene2d.ui.Image;
 
 import org.junit.Test;
 
@@ -23,11 +21,11 @@ public class PreviewTest extends Hosted {
         host.controller.pause();
         host.run(500);
         synchronized (host.wallpaper) {
-            assertEquals(0, ((Stage) WallpaperHost.field(host.wallpaper, "stage")).getActors().size);
+            assertEquals(0, host.stage().getActors().size);
             assertTrue(host.wallpaper.activeFireworks.isEmpty());
         }
         host.controller.resume();
-        assertTrue(host.runUntil(() -> ((Image) WallpaperHost.field(host.wallpaper, "backgroundImage")).getStage() != null, 1000));
+        assertTrue(host.runUntil(() -> host.background().getStage() != null, 1000));
         assertTrue(host.runUntil(this::rocketsFly, 8000));
         host.controller.get().finish();
         host.controller.pause();
@@ -42,6 +40,6 @@ public class PreviewTest extends Hosted {
             WallpaperHost.savePreference("firework_bg_url", new File("src/main/assets/background/default.jpg").getAbsolutePath());
         }
         host.run(100);
-        assertEquals("background/default.jpg", WallpaperHost.file((Image) WallpaperHost.field(host.wallpaper, "backgroundImage")));
+        assertEquals("background/default.jpg", WallpaperHost.file(host.background()));
     }
 }

@@ -48,7 +48,7 @@ public class ThemeDirectoryTest extends Hosted {
         host = WallpaperHost.liveWallpaper(1080, 1920);
         assertTrue(host.runUntil(() -> !host.wallpaper.activeFireworks.isEmpty(), 5000));
         synchronized (host.wallpaper) {
-            assertEquals(dir + "/back.jpg", WallpaperHost.file((Image) WallpaperHost.field(host.wallpaper, "backgroundImage")));
+            assertEquals(dir + "/back.jpg", WallpaperHost.file(host.background()));
             for (Image rocket : host.images(17)) {
                 assertEquals(dir + "/bundle2.png", WallpaperHost.file(rocket));
             }
@@ -74,7 +74,7 @@ public class ThemeDirectoryTest extends Hosted {
         host = WallpaperHost.liveWallpaper(1080, 1920);
         host.run(300);
         assertTrue(ShadowLog.getLogsForTag("Firework").stream().anyMatch(log -> log.msg.startsWith("onWallpaperMissing")));
-        assertNull(WallpaperHost.field(host.wallpaper, "stage"));
+        assertNull(host.stage());
         host.wallpaper.pause();
         host.wallpaper.resume();
         host.run(100);
