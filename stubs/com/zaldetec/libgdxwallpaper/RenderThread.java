@@ -31,9 +31,13 @@ class RenderThread extends Thread {
         setDaemon(true);
     }
 
-    /** A GL that hands out ids, compiles and links every shader, and draws nothing. */
+    /**
+     * A GL that hands out ids, compiles and links every shader, and draws nothing. Its context is
+     * current on the thread that made it; elsewhere, as on a device, it hands out id 0.
+     */
     static Object gl() {
         AtomicInteger ids = new AtomicInteger();
+        Thread current = Thread.currentThread();
         return Proxy.newProxyInstance(GL20.class.getClassLoader(), new Class<?>[]{GL20.class, GL10.class},
                 (proxy, method, args) -> {
                     String name = method.getName();
@@ -45,7 +49,8 @@ class RenderThread extends Thread {
                     }
                     Class<?> type = method.getReturnType();
                     if (type == int.class) {
-                        return name.startsWith("glGen") || name.startsWith("glCreate") ? ids.incrementAndGet() : 0;
+                        boolean gives = name.startsWith("glGen") || name.startsWith("glCreate");
+                        return gives && Thread.currentThread() == current ? ids.incrementAndGet() : 0;
                     }
                     if (type == boolean.class) {
                         return false;

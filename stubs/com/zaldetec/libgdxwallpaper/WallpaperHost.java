@@ -158,7 +158,11 @@ class WallpaperHost {
     }
 
     static String file(Image image) {
-        return file(((TextureRegionDrawable) image.getDrawable()).getRegion().getTexture());
+        return file(texture(image));
+    }
+
+    static Texture texture(Image image) {
+        return ((TextureRegionDrawable) image.getDrawable()).getRegion().getTexture();
     }
 
     static String file(Texture texture) {

@@ -55,6 +55,7 @@ public class FireworkWallpaper extends ApplicationAdapter
 
     private ArrayList<Texture> bundleTextures;
     private Image backgroundImage;
+    private Texture backgroundTexture;
     private String backgroundPath;
     private boolean backgroundAbsolute;
     Texture kaboomTexture;
@@ -449,7 +450,8 @@ public class FireworkWallpaper extends ApplicationAdapter
 
     /**
      * The texture is used for drawing and the bitmap only for the image's dimensions. If the
-     * texture fails, the directory's back.jpg is tried. The result is scaled to cover the screen.
+     * texture fails, the directory's back.jpg is tried, or default.jpg with built-in assets. The
+     * result is scaled to cover the screen.
      */
     public void setBackground(String path, boolean isAbsolute) {
 
@@ -475,10 +477,12 @@ public class FireworkWallpaper extends ApplicationAdapter
                     e.printStackTrace();
                 }
                 bitmap = BitmapFactory.decodeStream(is);
+                if(is != null) is.close();
             }else{
                 texture = new Texture(path);
                 is = this.getClass().getResourceAsStream("/assets/" + path);
                 bitmap = BitmapFactory.decodeStream(is);
+                if(is != null) is.close();
             }
         } catch (Exception e) {
             // 加载失败时改用壁纸目录下的背景
@@ -488,6 +492,11 @@ public class FireworkWallpaper extends ApplicationAdapter
             // Fallback path. It returns without updating backgroundPath when back.jpg cannot be
             // decoded.
             if (texture == null) {
+                if (TextUtils.isEmpty(this.wallpaperDir) && isAbsolute) {
+                    // Built-in assets fall back to the built-in default background.
+                    this.setBackground("background/default.jpg", false);
+                    return;
+                }
                 isAbsolute = false;
                 path = this.wallpaperDir+"/back.jpg";
                 FileHandle eventHandle = new FileHandle(this.wallpaperDir+"/back.jpg");
@@ -503,6 +512,7 @@ public class FireworkWallpaper extends ApplicationAdapter
                     e.printStackTrace();
                 }
                 bitmap = BitmapFactory.decodeStream(is);
+                if(is != null) is.close();
 
                 if(bitmap == null){
                     return;
@@ -510,6 +520,10 @@ public class FireworkWallpaper extends ApplicationAdapter
             }
 
             if (texture != null) {
+                if (this.backgroundTexture != null) {
+                    this.backgroundTexture.dispose();
+                }
+                this.backgroundTexture = texture;
                 this.backgroundImage = new Image(texture);
                 if (bitmap != null) {
                     float imageRatio = (float)bitmap.getHeight() / (float)bitmap.getWidth();
@@ -531,8 +545,8 @@ public class FireworkWallpaper extends ApplicationAdapter
                     this.backgroundImage.addAction(moveTo(0.0F, 0.0F));
                 }
 
-                this.backgroundImage.toBack();
                 this.stage.addActor(this.backgroundImage);
+                this.backgroundImage.toBack();
             }
 
             // Remembered so resume can reload the same background.
@@ -589,6 +603,7 @@ public class FireworkWallpaper extends ApplicationAdapter
 
     @Override
     public void dispose() {
+        PreferenceManager.getDefaultSharedPreferences(this.context).unregisterOnSharedPreferenceChangeListener(this);
         for (FireworkWallpaper.ActiveFirework firework : this.activeFireworks) {
             if(firework.effect != null){
                 firework.effect.dispose();
@@ -605,6 +620,17 @@ public class FireworkWallpaper extends ApplicationAdapter
         if(this.kaboomTexture != null){
             this.kaboomTexture.dispose();
         }
+        if(this.bundleTextures != null){
+            for (Texture bundleTexture : this.bundleTextures) {
+                bundleTexture.dispose();
+            }
+        }
+        if(this.backgroundTexture != null){
+            this.backgroundTexture.dispose();
+        }
+        if(this.particleEffect != null){
+            this.particleEffect.dispose();
+        }
     }
 
     @Override
@@ -618,11 +644,17 @@ public class FireworkWallpaper extends ApplicationAdapter
                 // MainActivity.
                 if(listener == null || !(this.context instanceof MainActivity)) {
                     //非预览
-                    try {
-                        this.setBackground(path, true);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                    // Applied on the render thread, which holds the GL context and the stage.
+                    Gdx.app.postRunnable(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                setBackground(path, true);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
                 }
             }
         }

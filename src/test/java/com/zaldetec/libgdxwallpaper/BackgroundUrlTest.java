@@ -1,6 +1,7 @@
 package com.zaldetec.libgdxwallpaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
@@ -29,9 +30,7 @@ public class BackgroundUrlTest extends Hosted {
 
     /** Saves firework_bg_url as the rest of the app would, and lets a frame pass. */
     private Image saveBackground(String path) throws InterruptedException {
-        synchronized (host.wallpaper) {
-            WallpaperHost.savePreference("firework_bg_url", path);
-        }
+        WallpaperHost.savePreference("firework_bg_url", path);
         host.run(100);
         return host.background();
     }
@@ -51,6 +50,8 @@ public class BackgroundUrlTest extends Hosted {
         String tall = picture(1000, 2000);
         Image background = saveBackground(tall);
         assertNull(old.getStage());
+        assertEquals(0, WallpaperHost.texture(old).getTextureObjectHandle());
+        assertNotEquals(0, WallpaperHost.texture(background).getTextureObjectHandle());
         assertEquals(tall, WallpaperHost.file(background));
         assertCovers(background, 1080, 2160, 0);
     }

@@ -3,6 +3,7 @@ package com.zaldetec.libgdxwallpaper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
 
 import org.junit.Test;
 
@@ -18,6 +19,7 @@ public class PreviewTest extends Hosted {
     public void pauseClearsTheScreenResumeBringsTheWavesBackAndLeavingDisposes() throws Exception {
         host = WallpaperHost.preview(1080, 1920);
         assertTrue(host.runUntil(this::rocketsFly, 3000));
+        Image background = host.background();
         host.controller.pause();
         host.run(500);
         synchronized (host.wallpaper) {
@@ -26,6 +28,7 @@ public class PreviewTest extends Hosted {
         }
         host.controller.resume();
         assertTrue(host.runUntil(() -> host.background().getStage() != null, 1000));
+        assertEquals(0, WallpaperHost.texture(background).getTextureObjectHandle());
         assertTrue(host.runUntil(this::rocketsFly, 8000));
         host.controller.get().finish();
         host.controller.pause();
