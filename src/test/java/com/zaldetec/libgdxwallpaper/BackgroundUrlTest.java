@@ -3,7 +3,9 @@ package com.zaldetec.libgdxwallpaper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 
 import org.junit.Rule;
@@ -14,6 +16,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
 
@@ -28,9 +31,15 @@ public class BackgroundUrlTest extends Hosted {
         return file.getPath();
     }
 
-    /** Saves firework_bg_url as the rest of the app would, and lets a frame pass. */
+    /**
+     * Saves firework_bg_url as the rest of the app would, waits until the render thread has run
+     * what that posted, and lets frames pass.
+     */
     private Image saveBackground(String path) throws InterruptedException {
         WallpaperHost.savePreference("firework_bg_url", path);
+        AtomicBoolean posted = new AtomicBoolean();
+        Gdx.app.postRunnable(() -> posted.set(true));
+        assertTrue(host.runUntil(posted::get, 5000));
         host.run(100);
         return host.background();
     }
