@@ -15,6 +15,7 @@ import com.badlogic.gdx.ApplicationListener;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.LifecycleListener;
 import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.ParticleEffect;
 import com.badlogic.gdx.graphics.g2d.ParticleEffectPool;
@@ -687,8 +688,7 @@ public class FireworkWallpaper extends ApplicationAdapter
     public void render() {
 
         Gdx.gl.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
-        // GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT.
-        Gdx.gl.glClear(16384 | 256);
+        Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
 
         if(this.stage == null){
             return;
