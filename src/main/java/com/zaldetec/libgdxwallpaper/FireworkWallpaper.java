@@ -49,9 +49,9 @@ public class FireworkWallpaper extends ApplicationAdapter
     Runnable tickRunnable;
 
     private boolean running,paused;
-    private float burstRatio;//烟花频率
-    private float burstHeight;
-    private float burstRadius;//烟花上升速度
+    private float secondsPerRocket;//烟花频率
+    private float waveDuration;
+    private float riseSpeed;//烟花上升速度
     private float intervalScale ;//烟花间隔系数
 
     private ArrayList<Texture> bundleTextures;
@@ -86,24 +86,24 @@ public class FireworkWallpaper extends ApplicationAdapter
      * Builds one rocket, its kaboom flash and a queued particle launch for the target position.
      * Does nothing while paused or when textures are missing.
      */
-    static void launchFirework(final FireworkWallpaper firework, final int[] position) {
-        if(firework.paused)
+    static void launchFirework(final FireworkWallpaper wallpaper, final int[] position) {
+        if(wallpaper.paused)
             return;
-        if(firework.kaboomTexture == null || firework.bundleTextures.isEmpty())
+        if(wallpaper.kaboomTexture == null || wallpaper.bundleTextures.isEmpty())
             return;
         // random*5+1 gives 1..5, capped at the last index. With six textures only indices 1..5 are
         // picked; index 0 is used only when a single texture loaded.
-        int index = Math.min(firework.bundleTextures.size() - 1, (int) (Math.random() * 5 + 1));
-        Texture bundleTexture = firework.bundleTextures.get(index);
+        int index = Math.min(wallpaper.bundleTextures.size() - 1, (int) (Math.random() * 5 + 1));
+        Texture bundleTexture = wallpaper.bundleTextures.get(index);
         Image bundleImage = new Image(bundleTexture);
         bundleImage.setPosition(Gdx.graphics.getWidth(),-1000);
 
-        Image kaboomImage = new Image(firework.kaboomTexture);
+        Image kaboomImage = new Image(wallpaper.kaboomTexture);
         kaboomImage.setPosition(-1000, -1000);
         kaboomImage.addAction(visible(false));
 
-        firework.stage.addActor(bundleImage);
-        firework.stage.addActor(kaboomImage);
+        wallpaper.stage.addActor(bundleImage);
+        wallpaper.stage.addActor(kaboomImage);
 
         bundleImage.setSize(17,90);
         bundleImage.toFront();
@@ -112,22 +112,22 @@ public class FireworkWallpaper extends ApplicationAdapter
         kaboomImage.toFront();
 
         // Integer division happens before the cast, so a width of 1081 gives 540.0.
-        double width = (double)(Gdx.graphics.getWidth() / 2);
+        double halfWidth = (double)(Gdx.graphics.getWidth() / 2);
 
         double diffX,diffY;
 
         if((double)position[0] >= Gdx.graphics.getWidth()/2){
-            diffX = (double)position[0] - width;
+            diffX = (double)position[0] - halfWidth;
         }else{
-            diffX = width - (double)position[0];
+            diffX = halfWidth - (double)position[0];
         }
         diffY = (double)position[1];
         // Distance from the bottom-centre launch point to the target. On a 1080-wide screen,
         // target (840, 400) gives diffX 300, diffY 400, distance 500.
         float distance = (float)Math.sqrt(diffX*diffX + diffY* diffY);
-        // burstRadius is flight speed in pixels per second. The example above takes 500 / 700 ≈
+        // riseSpeed is flight speed in pixels per second. The example above takes 500 / 700 ≈
         // 0.71 s.
-        float duration = (float)((double)distance / firework.burstRadius);
+        float duration = (float)((double)distance / wallpaper.riseSpeed);
 
         double rotation = 0;
         double xpos = position[0];
@@ -135,13 +135,13 @@ public class FireworkWallpaper extends ApplicationAdapter
         // Tilts the rocket toward the target. Right-side targets give 270..360 degrees and
         // left-side targets 0..90; a target exactly at centre keeps 0. Target (840, 400) gives 360
         // − 36.87 = 323.13.
-        if(xpos > firework.stage.getWidth() / 2){
-            rotation = 360 - Math.atan2(xpos- firework.stage.getWidth() / 2, ypos)*180/Math.PI;
-        }else if(xpos < firework.stage.getWidth() / 2){
-            rotation = Math.atan2(firework.stage.getWidth() / 2 - xpos,ypos) * 180/Math.PI;
+        if(xpos > wallpaper.stage.getWidth() / 2){
+            rotation = 360 - Math.atan2(xpos- wallpaper.stage.getWidth() / 2, ypos)*180/Math.PI;
+        }else if(xpos < wallpaper.stage.getWidth() / 2){
+            rotation = Math.atan2(wallpaper.stage.getWidth() / 2 - xpos,ypos) * 180/Math.PI;
         }
         // True for targets left of or at centre.
-        boolean up = rotation <= 90;
+        boolean leftOfCentre = rotation <= 90;
         bundleImage.setRotation((float)rotation);
 
         // 按旋转角计算bundle的终点
@@ -151,7 +151,7 @@ public class FireworkWallpaper extends ApplicationAdapter
         double cos = Math.cos(angle);
         double targetX;
         double targetY;
-        if(up){
+        if(leftOfCentre){
             // 90 and 8.5 are the rocket's height and half its width from setSize(17, 90). They
             // offset the end point for the rotated image.
             targetX = xpos + (cos * 90 - sin * 8.5);
@@ -169,13 +169,13 @@ public class FireworkWallpaper extends ApplicationAdapter
         //删除过多的bundle
         int maxCount = 100;
         // Caps the stage at 100 actors by dropping the first 50 in stage order, whatever they are.
-        if(firework.stage.getActors().size > maxCount){
-            firework.stage.getActors().removeRange(0 , maxCount / 2);
+        if(wallpaper.stage.getActors().size > maxCount){
+            wallpaper.stage.getActors().removeRange(0 , maxCount / 2);
         }
 
         //烟花发射	烟花消失	烟花爆炸
         bundleImage.addAction(sequence(fadeOut(0),
-                moveTo(firework.stage.getWidth()/2, 0),
+                moveTo(wallpaper.stage.getWidth()/2, 0),
                 fadeIn((float)0), moveTo((float)targetPos[0], (float)targetPos[1], duration),fadeOut((float)0),removeActor(bundleImage)));
         // The 800x800 flash is centred on the target by the −400 offsets. It stays hidden until
         // the rocket's flight time has passed.
@@ -185,14 +185,14 @@ public class FireworkWallpaper extends ApplicationAdapter
         // Picks particle image b1..b5 for this burst.
         int n = (int)(Math.random() * 5 + 1);
         String particleFileName = "particle/b"+n+".png";
-        if(!TextUtils.isEmpty(firework.wallpaperDir)){
-            particleFileName = firework.wallpaperDir+"/b"+n+".png";
+        if(!TextUtils.isEmpty(wallpaper.wallpaperDir)){
+            particleFileName = wallpaper.wallpaperDir+"/b"+n+".png";
         }
 
         AnimationType animationType = AnimationType.ANIMATION_TYPE_NULL;
         if(particleFileName != null && !particleFileName.equals("") ){
             // Keeps spawnFireworks on the upper-half layout.
-            firework.fullScreenLayout = false;
+            wallpaper.fullScreenLayout = false;
 
             //组装AddParticle
             LaunchParams params = new LaunchParams();
@@ -203,7 +203,7 @@ public class FireworkWallpaper extends ApplicationAdapter
             // Flight time in seconds, so the burst starts when the rocket arrives.
             params.delay = (float)duration;
             params.position = position;
-            firework.pendingLaunches.add(params);
+            wallpaper.pendingLaunches.add(params);
         }
     }
 
@@ -227,8 +227,8 @@ public class FireworkWallpaper extends ApplicationAdapter
                 }
 
                 String particleImageName = params.path;
-                int count = params.duration;
-                float duration = params.delay;
+                int effectDuration = params.duration;
+                float delay = params.delay;
                 int[] positionArr = params.position;
 
                 ActiveFirework firework = new ActiveFirework();
@@ -270,14 +270,14 @@ public class FireworkWallpaper extends ApplicationAdapter
                 ParticleEffect targetEffect = this.effectPool.obtain();
 
                 targetEffect.setPosition(positionArr[0],positionArr[1]);
-                targetEffect.setDuration(count);
+                targetEffect.setDuration(effectDuration);
                 firework.effect = targetEffect;
 
                 TickTask tickTask = new TickTask(this,firework);
 
-                Runnable runCode = new FireworkActivation(this, tickTask);
+                Runnable activation = new FireworkActivation(this, tickTask);
                 // Delay is converted from seconds to milliseconds.
-                this.handler.postDelayed(runCode, (long)(duration * 1000));
+                this.handler.postDelayed(activation, (long)(delay * 1000));
             }
 
             this.pendingLaunches.clear();
@@ -301,7 +301,7 @@ public class FireworkWallpaper extends ApplicationAdapter
 
             if(!this.paused) {
                 double temp2;
-                double temp1 = (double)(this.burstHeight / this.burstRatio);
+                double temp1 = (double)(this.waveDuration / this.secondsPerRocket);
                 // Default 4 / 0.5 = 8, so the count is int of [6, 8), giving 6 or 7 rockets.
                 int burstCount = (int)(Math.random() * 2.0D + temp1 - 2.0D);
                 // The spare slot stays 0 and sorts to the front, so the first rocket of a wave
@@ -309,16 +309,16 @@ public class FireworkWallpaper extends ApplicationAdapter
                 float[] delay = new float[burstCount + 1];
                 int i;
                 for(i = 0; i < burstCount; ++i) {
-                    // Thirds of the wave fall in [0, 3/8), [3/8, 5/8) and [5/8, 1) of burstHeight
+                    // Thirds of the wave fall in [0, 3/8), [3/8, 5/8) and [5/8, 1) of waveDuration
                     // seconds. The default 4 s gives 0–1.5, 1.5–2.5 and 2.5–4 s.
                     if(i < burstCount / 3) {
                         temp2 = Math.random();
-                        temp1 = (double)this.burstHeight;
+                        temp1 = (double)this.waveDuration;
                         delay[i] = (float)(temp2 * temp1 * 3.0D / 8.0D);
                     } else if(i < burstCount * 2 / 3) {
-                        delay[i] = this.burstHeight * 3.0F / 8.0F + (float)(Math.random() * (double)this.burstHeight / 4.0D);
+                        delay[i] = this.waveDuration * 3.0F / 8.0F + (float)(Math.random() * (double)this.waveDuration / 4.0D);
                     } else {
-                        delay[i] = this.burstHeight * 5.0F / 8.0F + (float)(Math.random() * (double)this.burstHeight * 3.0D / 8.0D);
+                        delay[i] = this.waveDuration * 5.0F / 8.0F + (float)(Math.random() * (double)this.waveDuration * 3.0D / 8.0D);
                     }
                 }
                 Arrays.sort(delay);
@@ -421,13 +421,13 @@ public class FireworkWallpaper extends ApplicationAdapter
                 this.kaboomTexture =  new Texture(kaboomFile);
             }
         }
-        // Defaults: burstHeight is the wave length in seconds and burstRadius the rocket speed in
+        // Defaults: waveDuration is the wave length in seconds and riseSpeed the rocket speed in
         // pixels per second.
         this.running = false;
         this.paused  =false;
-        this.burstRatio = 0.5F;
-        this.burstHeight = 4.0F;
-        this.burstRadius = 700.0F;
+        this.secondsPerRocket = 0.5F;
+        this.waveDuration = 4.0F;
+        this.riseSpeed = 700.0F;
         this.intervalScale = 1.5F;
         this.particleEffect = new ParticleEffect();
 
@@ -500,9 +500,9 @@ public class FireworkWallpaper extends ApplicationAdapter
                 }
                 isAbsolute = false;
                 path = this.wallpaperDir+"/back.jpg";
-                FileHandle eventHandle = new FileHandle(this.wallpaperDir+"/back.jpg");
-                if(eventHandle.exists()) {
-                    texture = new Texture(eventHandle);
+                FileHandle backFile = new FileHandle(this.wallpaperDir+"/back.jpg");
+                if(backFile.exists()) {
+                    texture = new Texture(backFile);
                 }
 
                 is = null;
@@ -536,9 +536,9 @@ public class FireworkWallpaper extends ApplicationAdapter
                         this.backgroundImage.setSize((float)Gdx.graphics.getWidth(), (float)bitmap.getHeight() / (float)bitmap.getWidth() * (float)Gdx.graphics.getWidth());
                         this.backgroundImage.addAction(moveTo(0.0F, 0.0F));
                     } else {
-                        float bgh = (float)bitmap.getWidth() / (float)bitmap.getHeight() * (float)Gdx.graphics.getHeight();
-                        this.backgroundImage.setSize(bgh, (float)Gdx.graphics.getHeight());
-                        float diff = bgh - (float)Gdx.graphics.getWidth();
+                        float backgroundWidth = (float)bitmap.getWidth() / (float)bitmap.getHeight() * (float)Gdx.graphics.getHeight();
+                        this.backgroundImage.setSize(backgroundWidth, (float)Gdx.graphics.getHeight());
+                        float diff = backgroundWidth - (float)Gdx.graphics.getWidth();
                         this.backgroundImage.addAction(moveTo(-diff / 2.0F, 0.0F));
                     }
                 } else {
@@ -560,7 +560,7 @@ public class FireworkWallpaper extends ApplicationAdapter
     }
 
     /**
-     * No-op while running. A first wave is spawned at once, then one every burstHeight ×
+     * No-op while running. A first wave is spawned at once, then one every waveDuration ×
      * intervalScale seconds; the defaults give 4 × 1.5 = 6000 ms, so each 4 s wave is followed by
      * a gap.
      */
@@ -577,7 +577,7 @@ public class FireworkWallpaper extends ApplicationAdapter
                 this.intervalScale = 1.5F;
             }
 
-            long delay = (long) (this.burstHeight * interval * 1000.0F);
+            long delay = (long) (this.waveDuration * interval * 1000.0F);
             final long finalDelay = delay;
 
             this.handler = new Handler(Looper.getMainLooper());
