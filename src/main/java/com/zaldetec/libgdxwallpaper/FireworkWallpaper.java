@@ -75,8 +75,8 @@ public class FireworkWallpaper extends ApplicationAdapter
     public FireworkWallpaper(Context context,String wallpaperDir) {
         this.visible = true;
         this.effectPool = null;
-        this.activeFireworks = new ArrayList();
-        this.pendingLaunches = new ArrayList();
+        this.activeFireworks = new ArrayList<>();
+        this.pendingLaunches = new ArrayList<>();
         this.context = context;
         this.wallpaperDir = wallpaperDir;
         PreferenceManager.getDefaultSharedPreferences(this.context).registerOnSharedPreferenceChangeListener(this);
@@ -116,18 +116,18 @@ public class FireworkWallpaper extends ApplicationAdapter
 
         double diffX,diffY;
 
-        if((double)position[0] >= Gdx.graphics.getWidth()/2){
-            diffX = (double)position[0] - halfWidth;
+        if(position[0] >= Gdx.graphics.getWidth()/2){
+            diffX = position[0] - halfWidth;
         }else{
-            diffX = halfWidth - (double)position[0];
+            diffX = halfWidth - position[0];
         }
-        diffY = (double)position[1];
+        diffY = position[1];
         // Distance from the bottom-centre launch point to the target. On a 1080-wide screen,
         // target (840, 400) gives diffX 300, diffY 400, distance 500.
         float distance = (float)Math.sqrt(diffX*diffX + diffY* diffY);
         // riseSpeed is flight speed in pixels per second. The example above takes 500 / 700 ≈
         // 0.71 s.
-        float duration = (float)((double)distance / wallpaper.riseSpeed);
+        float duration = distance / wallpaper.riseSpeed;
 
         double rotation = 0;
         double xpos = position[0];
@@ -161,11 +161,6 @@ public class FireworkWallpaper extends ApplicationAdapter
             targetY = ypos - (sin * 90 - cos * 8.5);
         }
 
-        double[] targetPos = new double[]{
-                targetX,
-                targetY,
-        };
-
         //删除过多的bundle
         int maxCount = 100;
         // Caps the stage at 100 actors by dropping the first 50 in stage order, whatever they are.
@@ -176,10 +171,10 @@ public class FireworkWallpaper extends ApplicationAdapter
         //烟花发射	烟花消失	烟花爆炸
         bundleImage.addAction(sequence(fadeOut(0),
                 moveTo(wallpaper.stage.getWidth()/2, 0),
-                fadeIn((float)0), moveTo((float)targetPos[0], (float)targetPos[1], duration),fadeOut((float)0),removeActor(bundleImage)));
+                fadeIn(0), moveTo((float)targetX, (float)targetY, duration),fadeOut(0),removeActor(bundleImage)));
         // The 800x800 flash is centred on the target by the −400 offsets. It stays hidden until
         // the rocket's flight time has passed.
-        kaboomImage.addAction(sequence(moveTo((float)position[0] - 400, (float)position[1] - 400),
+        kaboomImage.addAction(sequence(moveTo(position[0] - 400, position[1] - 400),
                 delay(duration, sequence(visible(true), fadeOut(0.01f),removeActor(kaboomImage)))));
 
         // Picks particle image b1..b5 for this burst.
@@ -201,7 +196,7 @@ public class FireworkWallpaper extends ApplicationAdapter
             params.duration = 2000;
             params.type = animationType;
             // Flight time in seconds, so the burst starts when the rocket arrives.
-            params.delay = (float)duration;
+            params.delay = duration;
             params.position = position;
             wallpaper.pendingLaunches.add(params);
         }
@@ -300,41 +295,35 @@ public class FireworkWallpaper extends ApplicationAdapter
             }
 
             if(!this.paused) {
-                double temp2;
-                double temp1 = (double)(this.waveDuration / this.secondsPerRocket);
                 // Default 4 / 0.5 = 8, so the count is int of [6, 8), giving 6 or 7 rockets.
-                int burstCount = (int)(Math.random() * 2.0D + temp1 - 2.0D);
+                int burstCount = (int)(Math.random() * 2.0D + this.waveDuration / this.secondsPerRocket - 2.0D);
                 // The spare slot stays 0 and sorts to the front, so the first rocket of a wave
                 // leaves at once.
                 float[] delay = new float[burstCount + 1];
-                int i;
-                for(i = 0; i < burstCount; ++i) {
+                for(int i = 0; i < burstCount; ++i) {
                     // Thirds of the wave fall in [0, 3/8), [3/8, 5/8) and [5/8, 1) of waveDuration
                     // seconds. The default 4 s gives 0–1.5, 1.5–2.5 and 2.5–4 s.
                     if(i < burstCount / 3) {
-                        temp2 = Math.random();
-                        temp1 = (double)this.waveDuration;
-                        delay[i] = (float)(temp2 * temp1 * 3.0D / 8.0D);
+                        delay[i] = (float)(Math.random() * this.waveDuration * 3.0D / 8.0D);
                     } else if(i < burstCount * 2 / 3) {
-                        delay[i] = this.waveDuration * 3.0F / 8.0F + (float)(Math.random() * (double)this.waveDuration / 4.0D);
+                        delay[i] = this.waveDuration * 3.0F / 8.0F + (float)(Math.random() * this.waveDuration / 4.0D);
                     } else {
-                        delay[i] = this.waveDuration * 5.0F / 8.0F + (float)(Math.random() * (double)this.waveDuration * 3.0D / 8.0D);
+                        delay[i] = this.waveDuration * 5.0F / 8.0F + (float)(Math.random() * this.waveDuration * 3.0D / 8.0D);
                     }
                 }
                 Arrays.sort(delay);
                 int countLeft = 0;
                 int countRight = 0;
 
-                int i2;
-                for(i2 = 0; i2 < burstCount; ++i2) {
+                for(int i = 0; i < burstCount; ++i) {
                     int[] position;
                     synchronized(this) {
                         int x;
                         int y;
                         if(this.fullScreenLayout){
                             // Full-screen layout picks from the middle 3/5 of each axis.
-                            x = (int)((double)Gdx.graphics.getWidth() * Math.random() * 3.0D / 5.0D) + Gdx.graphics.getWidth() / 5;
-                            y = (int)((double)Gdx.graphics.getHeight() * Math.random() * 3.0D / 5.0D) + Gdx.graphics.getHeight() / 5;
+                            x = (int)(Gdx.graphics.getWidth() * Math.random() * 3.0D / 5.0D) + Gdx.graphics.getWidth() / 5;
+                            y = (int)(Gdx.graphics.getHeight() * Math.random() * 3.0D / 5.0D) + Gdx.graphics.getHeight() / 5;
                         }else{
                             double rate = Math.random();
                             double rateWidth = Math.random();
@@ -342,11 +331,11 @@ public class FireworkWallpaper extends ApplicationAdapter
                             // h/2 + 7h/16); for 1920 that is 960..1800. Upper targets use the
                             // narrower x band 3/16..13/16 of the width, and the rest use 1/8..7/8.
                             if (rate * 6 >= 4){
-                                y = (int) (((double)Gdx.graphics.getHeight() * rate * 7.0D / 16.0D) + (double)(Gdx.graphics.getHeight() / 2));
-                                x = ((int) ((double)Gdx.graphics.getWidth() * rateWidth * 5.0D / 8.0D)) + Gdx.graphics.getWidth() * 3 / 16;
+                                y = (int) ((Gdx.graphics.getHeight() * rate * 7.0D / 16.0D) + Gdx.graphics.getHeight() / 2);
+                                x = ((int) (Gdx.graphics.getWidth() * rateWidth * 5.0D / 8.0D)) + Gdx.graphics.getWidth() * 3 / 16;
                             } else {
-                                y = (int) (((double)Gdx.graphics.getHeight() * rate * 7.0D / 16.0D) + (double)(Gdx.graphics.getHeight() / 2));
-                                x = ((int) ((double)Gdx.graphics.getWidth() * rateWidth  * 3.0D / 4.0D)) + Gdx.graphics.getWidth() / 8;
+                                y = (int) ((Gdx.graphics.getHeight() * rate * 7.0D / 16.0D) + Gdx.graphics.getHeight() / 2);
+                                x = ((int) (Gdx.graphics.getWidth() * rateWidth  * 3.0D / 4.0D)) + Gdx.graphics.getWidth() / 8;
                             }
                         }
                         position = new int[]{x, y};
@@ -372,7 +361,7 @@ public class FireworkWallpaper extends ApplicationAdapter
                     Runnable runnable = new LaunchRunnable(this, position);
 
                     // Wave delay is converted from seconds to milliseconds.
-                    handler.postDelayed(runnable, (long) (delay[i2] * 1000.0F));
+                    handler.postDelayed(runnable, (long) (delay[i] * 1000.0F));
                 }
             }
         }
@@ -527,22 +516,22 @@ public class FireworkWallpaper extends ApplicationAdapter
                 this.backgroundTexture = texture;
                 this.backgroundImage = new Image(texture);
                 if (bitmap != null) {
-                    float imageRatio = (float)bitmap.getHeight() / (float)bitmap.getWidth();
-                    float screenRatio = (float)Gdx.graphics.getHeight() / (float)Gdx.graphics.getWidth();
+                    float imageRatio = (float)bitmap.getHeight() / bitmap.getWidth();
+                    float screenRatio = (float)Gdx.graphics.getHeight() / Gdx.graphics.getWidth();
                     // Cover scaling. A 1000x2000 image on a 1080x1920 screen becomes 1080x2160,
                     // anchored at the bottom. A 1000x1000 image becomes 1920x1920 and is shifted
                     // left by 420 to centre it.
                     if (imageRatio >= screenRatio) {
-                        this.backgroundImage.setSize((float)Gdx.graphics.getWidth(), (float)bitmap.getHeight() / (float)bitmap.getWidth() * (float)Gdx.graphics.getWidth());
+                        this.backgroundImage.setSize(Gdx.graphics.getWidth(), (float)bitmap.getHeight() / bitmap.getWidth() * Gdx.graphics.getWidth());
                         this.backgroundImage.addAction(moveTo(0.0F, 0.0F));
                     } else {
-                        float backgroundWidth = (float)bitmap.getWidth() / (float)bitmap.getHeight() * (float)Gdx.graphics.getHeight();
-                        this.backgroundImage.setSize(backgroundWidth, (float)Gdx.graphics.getHeight());
-                        float diff = backgroundWidth - (float)Gdx.graphics.getWidth();
+                        float backgroundWidth = (float)bitmap.getWidth() / bitmap.getHeight() * Gdx.graphics.getHeight();
+                        this.backgroundImage.setSize(backgroundWidth, Gdx.graphics.getHeight());
+                        float diff = backgroundWidth - Gdx.graphics.getWidth();
                         this.backgroundImage.addAction(moveTo(-diff / 2.0F, 0.0F));
                     }
                 } else {
-                    this.backgroundImage.setSize((float)Gdx.graphics.getWidth(), (float)Gdx.graphics.getHeight());
+                    this.backgroundImage.setSize(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
                     this.backgroundImage.addAction(moveTo(0.0F, 0.0F));
                 }
 
@@ -577,8 +566,7 @@ public class FireworkWallpaper extends ApplicationAdapter
                 this.intervalScale = 1.5F;
             }
 
-            long delay = (long) (this.waveDuration * interval * 1000.0F);
-            final long finalDelay = delay;
+            final long delay = (long) (this.waveDuration * interval * 1000.0F);
 
             this.handler = new Handler(Looper.getMainLooper());
 
@@ -590,10 +578,10 @@ public class FireworkWallpaper extends ApplicationAdapter
                 public void run() {
                     spawnFireworks();
                     // Reschedules itself; pause removes it with removeCallbacks.
-                    handler.postDelayed(this,finalDelay);
+                    handler.postDelayed(this,delay);
                 }
             };
-            this.handler.postDelayed(tickRunnable, finalDelay);
+            this.handler.postDelayed(tickRunnable, delay);
         }
 
     }
@@ -605,7 +593,7 @@ public class FireworkWallpaper extends ApplicationAdapter
     @Override
     public void dispose() {
         PreferenceManager.getDefaultSharedPreferences(this.context).unregisterOnSharedPreferenceChangeListener(this);
-        for (FireworkWallpaper.ActiveFirework firework : this.activeFireworks) {
+        for (ActiveFirework firework : this.activeFireworks) {
             if(firework.effect != null){
                 firework.effect.dispose();
             }
@@ -709,7 +697,7 @@ public class FireworkWallpaper extends ApplicationAdapter
             int len = this.activeFireworks.size();
 
             for(int i = 0; i < len; i++) {
-                FireworkWallpaper.ActiveFirework firework = this.activeFireworks.get(i);
+                ActiveFirework firework = this.activeFireworks.get(i);
                 if(firework == null){
                     len++;
                     continue;
@@ -734,7 +722,7 @@ public class FireworkWallpaper extends ApplicationAdapter
                     if(this.activeFireworks.get(i) == null){
                         continue;
                     }
-                    FireworkWallpaper.ActiveFirework firework = this.activeFireworks.get(i);
+                    ActiveFirework firework = this.activeFireworks.get(i);
                     boolean isDispose = false;
                     if (firework.state == 0) {
                         firework.effect.draw(this.stage.getBatch(), Gdx.graphics.getDeltaTime());
@@ -795,7 +783,7 @@ public class FireworkWallpaper extends ApplicationAdapter
 
         if(!this.visible){
             for(int i=0;i<len;i++){
-                FireworkWallpaper.ActiveFirework firework = this.activeFireworks.get(i);
+                ActiveFirework firework = this.activeFireworks.get(i);
                 if(firework == null){
                     len++;
                     continue;
@@ -824,10 +812,8 @@ public class FireworkWallpaper extends ApplicationAdapter
     private static class LaunchParams {
         public String path;
         public int duration;
-        public FireworkWallpaper.AnimationType type;
+        public AnimationType type;
         public float delay;
         public int[] position;
-        private LaunchParams() {
-        }
     }
 }
