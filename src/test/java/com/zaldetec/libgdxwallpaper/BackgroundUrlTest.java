@@ -3,45 +3,22 @@ package com.zaldetec.libgdxwallpaper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
-import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
 
 public class BackgroundUrlTest extends Hosted {
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
     private String picture(int width, int height) throws Exception {
         File file = folder.newFile(width + "x" + height + ".png");
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
         return file.getPath();
-    }
-
-    /**
-     * Saves firework_bg_url as the rest of the app would, waits until the render thread has run
-     * what that posted, and lets frames pass.
-     */
-    private Image saveBackground(String path) throws InterruptedException {
-        WallpaperHost.savePreference("firework_bg_url", path);
-        AtomicBoolean posted = new AtomicBoolean();
-        Gdx.app.postRunnable(() -> posted.set(true));
-        assertTrue(host.runUntil(posted::get, 5000));
-        host.run(100);
-        return host.background();
     }
 
     private static void assertCovers(Image background, float width, float height, float x) {
@@ -67,9 +44,7 @@ public class BackgroundUrlTest extends Hosted {
 
     @Test
     public void aWidePictureIsCentredAnEmptyValueIgnoredAndABrokenPathFallsBack() throws Exception {
-        String dir = folder.newFolder().getPath();
-        Files.copy(Paths.get("src/main/assets/background/default.jpg"), Paths.get(dir, "back.jpg"));
-        WallpaperHost.savePreference("firework_wallpaper_dir", dir);
+        String dir = theme();
         host = WallpaperHost.liveWallpaper(1080, 1920);
         String wide = picture(1000, 1000);
         assertCovers(saveBackground(wide), 1920, 1920, -420);

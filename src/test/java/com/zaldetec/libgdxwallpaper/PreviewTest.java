@@ -39,8 +39,7 @@ public class PreviewTest extends Hosted {
     public void aNewBackgroundIsNotAppliedInThePreview() throws Exception {
         host = WallpaperHost.preview(1080, 1920);
         host.run(100);
-        WallpaperHost.savePreference("firework_bg_url", new File("src/main/assets/background/default.jpg").getAbsolutePath());
-        host.run(100);
-        assertEquals("background/default.jpg", WallpaperHost.file(host.background()));
+        Image background = saveBackground(new File("src/main/assets/background/default.jpg").getAbsolutePath());
+        assertEquals("background/default.jpg", WallpaperHost.file(background));
     }
 }

@@ -10,33 +10,15 @@ import android.os.Looper;
 import com.badlogic.gdx.graphics.g2d.ParticleEmitter;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 
 public class ThemeDirectoryTest extends Hosted {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    /** A theme directory with back.jpg and copies of the named built-in particle files. */
-    private String theme(String... names) throws IOException {
-        Path dir = folder.newFolder().toPath();
-        Files.copy(Paths.get("src/main/assets/background/default.jpg"), dir.resolve("back.jpg"));
-        for (String name : names) {
-            Files.copy(Paths.get("src/main/assets/particle", name), dir.resolve(name));
-        }
-        WallpaperHost.savePreference("firework_wallpaper_dir", dir.toString());
-        return dir.toString();
-    }
 
     @Test
     public void theDirectorysBackgroundBundlesAndBurstsAreDrawn() throws Exception {
